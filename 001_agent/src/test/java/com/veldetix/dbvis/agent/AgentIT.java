@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,7 +66,8 @@ class AgentIT
                 "-javaagent:" + System.getProperty("agent.jar"),
                 "-Djava.awt.headless=true",
                 "-Duser.language=en",
-                "-cp", System.getProperty("java.class.path"),
+                // Only the test classes: Javassist must come from inside the agent jar.
+                "-cp", Path.of(FailingTasks.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString(),
                 FailingTasks.class.getName()));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
