@@ -83,19 +83,20 @@ public class RunnableTransformer implements ClassFileTransformer
 
         final String signature = "(Ljava/lang/ThreadGroup;Ljava/lang/Runnable;Ljava/lang/String;J)V";
         // $1 to $4 are group, task, name and stack size; the body forwards to the six-argument
-        // constructor with null in the context slot and true as the final flag.
-        final String body = "{ this($1, new com.veldetix.dbvis.agent.RunnableWithException($2, new java.lang.Exception()), $3, $4, null, true); }";
+        // constructor with null in the context slot and true as the final flag. A null task stays
+        // null, so Thread.run still does nothing for it.
+        final String body = "{ this($1, ($2 == null ? null : new com.veldetix.dbvis.agent.RunnableWithException($2, new java.lang.Exception())), $3, $4, null, true); }";
         replaceConstructor(ctClass, signature, body);
 
         final String signature2 = "(Ljava/lang/ThreadGroup;Ljava/lang/Runnable;Ljava/lang/String;JZ)V";
         // Same as above, but the final flag is the caller's fifth argument.
-        final String body2 = "{ this($1, new com.veldetix.dbvis.agent.RunnableWithException($2, new java.lang.Exception()), $3, $4, null, $5); }";
+        final String body2 = "{ this($1, ($2 == null ? null : new com.veldetix.dbvis.agent.RunnableWithException($2, new java.lang.Exception())), $3, $4, null, $5); }";
         replaceConstructor(ctClass, signature2, body2);
 
         final String signature3 = "(Ljava/lang/Runnable;Ljava/security/AccessControlContext;)V";
         // Used when no group or name is given: the name is built as Thread- plus nextThreadNum,
         // stack size is 0 and $2 is the access-control context.
-        final String body3 = "{ this((java.lang.ThreadGroup)null, new com.veldetix.dbvis.agent.RunnableWithException($1, new java.lang.Exception()), \"Thread-\" + java.lang.Thread.nextThreadNum(), 0L, $2, false); }";
+        final String body3 = "{ this((java.lang.ThreadGroup)null, ($1 == null ? null : new com.veldetix.dbvis.agent.RunnableWithException($1, new java.lang.Exception())), \"Thread-\" + java.lang.Thread.nextThreadNum(), 0L, $2, false); }";
         replaceConstructor(ctClass, signature3, body3);
 
         return ctClass;
@@ -112,8 +113,8 @@ public class RunnableTransformer implements ClassFileTransformer
 
         final String signature = "(Ljava/lang/Runnable;Ljava/lang/Object;)V";
         // Executors.callable adapts the wrapped Runnable into a Callable returning $2, and state
-        // starts at NEW.
-        final String body = "{ this.callable = java.util.concurrent.Executors.callable(new com.veldetix.dbvis.agent.RunnableWithException($1, new java.lang.Exception()), $2);"
+        // starts at NEW. A null task stays null, so Executors.callable still rejects it.
+        final String body = "{ this.callable = java.util.concurrent.Executors.callable(($1 == null ? null : new com.veldetix.dbvis.agent.RunnableWithException($1, new java.lang.Exception())), $2);"
                     + "this.state = java.util.concurrent.FutureTask.NEW; }";
 
         replaceConstructor(ctClass, signature, body);

@@ -41,9 +41,9 @@ class AgentIT
     @Test
     void tasksThatDoNotThrowLogNothing() throws Exception
     {
-        String out = run("ok", "thread", "executor", "awt");
+        String out = run("ok", "thread", "executor", "awt", "subclass");
         assertTrue(out.contains("Stack trace agent is running"), out);
-        assertEquals(3, out.split("task ran", -1).length - 1, out);
+        assertEquals(4, out.split("task ran", -1).length - 1, out);
         assertFalse(out.contains("dbvis-agent"), out);
         assertFalse(out.contains("Exception"), out);
     }

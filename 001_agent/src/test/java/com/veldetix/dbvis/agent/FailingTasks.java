@@ -28,6 +28,9 @@ public class FailingTasks
                 case "awt":
                     invokeLater(task);
                     break;
+                case "subclass":
+                    startSubclass(task);
+                    break;
             }
         }
         System.exit(0);
@@ -36,6 +39,21 @@ public class FailingTasks
     private static void startThread(Runnable task) throws InterruptedException
     {
         Thread thread = new Thread(task);
+        thread.start();
+        thread.join();
+    }
+
+    private static void startSubclass(Runnable task) throws InterruptedException
+    {
+        // No target: Thread.run has nothing to run before the task.
+        Thread thread = new Thread() {
+            @Override
+            public void run()
+            {
+                super.run();
+                task.run();
+            }
+        };
         thread.start();
         thread.join();
     }
