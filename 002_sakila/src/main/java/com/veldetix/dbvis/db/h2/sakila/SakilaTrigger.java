@@ -90,10 +90,10 @@ public abstract class SakilaTrigger extends TriggerAdapter {
         public void fire(Connection conn, ResultSet oldRow, ResultSet newRow) throws SQLException {
             log(oldRow, newRow);
             // film_text only needs updating when one of its mirrored columns changed
-            boolean isDelete = getFilmId(oldRow) == getFilmId(newRow)
+            boolean isUnchanged = getFilmId(oldRow) == getFilmId(newRow)
                     && getTitle(oldRow).equals(getTitle(newRow))
                     && Objects.equals(getDescription(oldRow), getDescription(newRow));
-            if (!isDelete) {
+            if (!isUnchanged) {
                 try (PreparedStatement stmt = conn.prepareStatement("UPDATE sakila.film_text SET title = ?, description = ?, film_id = ? WHERE film_id = ?")) {
                     stmt.setString(1, getTitle(newRow));
                     stmt.setClob(2, getDescription(newRow));
